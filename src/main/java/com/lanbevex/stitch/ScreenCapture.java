@@ -66,8 +66,8 @@ public class ScreenCapture {
                 if (!path.isEmpty()) mImagePath = path;
             }
             long mImageTime = System.currentTimeMillis();
-            // Names have one-second resolution. A second save within the same second reuses the
-            // name, and FileOutputStream overwrites the file.
+            // Names have one-second resolution. A later save within the same second gets a
+            // numbered name, so each frame of mode 5 keeps its own file.
             String subjectDate = new SimpleDateFormat("yyyyMMdd-HHmmss").format(new Date(mImageTime));
             String subject = String.format("Screenstitch_%s", subjectDate);
             String mImageName = subject + ".png";
@@ -76,6 +76,10 @@ public class ScreenCapture {
                 fileFolder.mkdirs();
             }
             File file = new File(mImagePath, mImageName);
+            for (int i = 1; file.exists(); i++) {
+                mImageName = subject + "_" + i + ".png";
+                file = new File(mImagePath, mImageName);
+            }
             if (!file.exists()) {
                 file.createNewFile();
             }
