@@ -416,12 +416,13 @@ public class ScreenStitch {
                             if (stop) return null;
                             t = t0;
                             of = t;
-                            clrm0 = pixels0[m0 + of];
+                            // m0 and n0 are rows, so they move the index by whole rows.
+                            clrm0 = pixels0[m0 * width + of];
                             // Only samples that differ between the two frames at the same position
                             // are counted, so unchanged areas support no shift.
-                            if (clrm0 != pixels1[m0 + of]) {
+                            if (clrm0 != pixels1[m0 * width + of]) {
                                 count++;
-                                if (clrm0 == pixels1[n0 + of]) {
+                                if (clrm0 == pixels1[n0 * width + of]) {
                                     // Sums the sample rows of the matches; after averaging this
                                     // becomes the seam row.
                                     cp += t / width;

@@ -1,0 +1,114 @@
+package com.lanbevex.stitch;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.preference.PreferenceManager;
+
+import java.io.File;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenStitchTest {
+    private CaptureService service;
+    private ScreenStitch stitch;
+
+    @Before
+    public void setUp() {
+        service = Robolectric.setupService(CaptureService.class);
+        stitch = service.screenStitch;
+    }
+
+    private Bitmap run(String mode) {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putString("stitch_mode", mode).commit();
+        return stitch.stitch(service);
+    }
+
+    private void addRows(Bitmap picture, int height, int... tops) {
+        for (int top : tops) stitch.add(Bitmap.createBitmap(picture, 0, top, picture.getWidth(), height));
+    }
+
+    private void addColumns(Bitmap picture, int width, int... lefts) {
+        for (int left : lefts) stitch.add(Bitmap.createBitmap(picture, left, 0, width, picture.getHeight()));
+    }
+
+    @Test
+    public void mode0JoinsScrolledFramesIntoTheWholePicture() {
+        Bitmap picture = Frames.picture(48, 160, 1);
+        addRows(picture, 64, 0, 40, 96);
+        assertTrue(Frames.same(picture, run("0")));
+    }
+
+    @Test
+    public void mode1JoinsSideScrolledFrames() {
+        Bitmap picture = Frames.picture(160, 48, 2);
+        addColumns(picture, 64, 0, 40, 96);
+        assertTrue(Frames.same(picture, run("1")));
+    }
+
+    @Test
+    public void stitchVerAndStitchHorJoinBySampling() {
+        Bitmap tall = Frames.picture(48, 160, 3);
+        addRows(tall, 64, 0, 40, 96);
+        assertTrue(Frames.same(tall, stitch.stitchVer()));
+
+        stitch = new ScreenStitch(service);
+        Bitmap wide = Frames.picture(160, 48, 4);
+        addColumns(wide, 64, 0, 40, 96);
+        assertTrue(Frames.same(wide, stitch.stitchHor()));
+    }
+
+    @Test
+    public void modes2And3StackFramesEndToEnd() {
+        Bitmap a = Frames.picture(8, 12, 5), b = Frames.picture(8, 12, 6);
+        stitch.add(a);
+        stitch.add(b);
+        Bitmap ver = run("2");
+        assertTrue(Frames.same(b, Bitmap.createBitmap(ver, 0, 12, 8, 12)));
+        assertEquals(24, ver.getHeight());
+        Bitmap hor = run("3");
+        assertTrue(Frames.same(b, Bitmap.createBitmap(hor, 8, 0, 8, 12)));
+        assertEquals(16, hor.getWidth());
+    }
+
+    @Test
+    public void mode4AddsTheBottomStripOfEachLaterFrame() {
+        PreferenceManager.getDefaultSharedPreferences(service).edit().putInt("subtitles_per", 25).commit();
+        Bitmap a = Frames.picture(8, 20, 7), b = Frames.picture(8, 20, 8);
+        stitch.add(a);
+        stitch.add(b);
+        Bitmap s = run("4");
+        assertEquals(25, s.getHeight());
+        assertTrue(Frames.same(a, Bitmap.createBitmap(s, 0, 0, 8, 20)));
+        assertTrue(Frames.same(Bitmap.createBitmap(b, 0, 15, 8, 5), Bitmap.createBitmap(s, 0, 20, 8, 5)));
+    }
+
+    @Test
+    public void mode5SavesEachFrameAndSharesThemAll() {
+        stitch.add(Frames.picture(8, 12, 9));
+        stitch.add(Frames.picture(8, 12, 10));
+        assertNull(run("5"));
+        assertEquals(2, new File(ScreenCapture.defaultImagePath).list().length);
+        Intent chooser = shadowOf(NotificationClass.builder.build().contentIntent).getSavedIntent();
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+        assertEquals(2, send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
+    }
+
+    @Test
+    public void unknownModeGivesNothing() {
+        stitch.add(Frames.picture(8, 12, 11));
+        assertNull(run("6"));
+    }
+}
