@@ -9,7 +9,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.preference.PreferenceManager;
 
+import android.provider.MediaStore;
+
 import java.io.File;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -99,7 +103,10 @@ public class ScreenStitchTest {
         stitch.add(Frames.picture(8, 12, 9));
         stitch.add(Frames.picture(8, 12, 10));
         assertNull(run("5"));
-        assertEquals(2, new File(ScreenCapture.defaultImagePath).list().length);
+        List<ShadowContentResolver.InsertStatement> inserts = shadowOf(service.getContentResolver()).getInsertStatements();
+        File first = new File(inserts.get(0).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        File second = new File(inserts.get(1).getContentValues().getAsString(MediaStore.Images.ImageColumns.DATA));
+        assertTrue(first.exists() && second.exists() && !first.equals(second));
         Intent chooser = shadowOf(NotificationClass.builder.build().contentIntent).getSavedIntent();
         Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
