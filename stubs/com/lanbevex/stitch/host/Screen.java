@@ -28,8 +28,6 @@ import org.robolectric.util.ReflectionHelpers;
  * one, which already holds the newest picture. Needs GraphicsMode NATIVE on SDK 35.
  */
 public class Screen {
-    public static final Class<?>[] SHADOWS = {ProjectionManager.class, Projection.class, Display.class, Reader.class};
-
     private static Bitmap picture;
     private static Surface surface;
     private static int width, height;
