@@ -2,6 +2,7 @@ package com.lanbevex.stitch.host;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
@@ -65,8 +66,8 @@ public class Start {
         File[] files = new File(System.getProperty("frames", ".")).listFiles((dir, name) -> name.toLowerCase().endsWith(".png"));
         if (files == null || files.length == 0) throw new IllegalArgumentException("-Dframes names no folder with PNG files");
         Arrays.sort(files);
-        setMode(System.getProperty("mode", "0"));
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("stitch_mode", System.getProperty("mode", "0"))
                 .putString("save_location", new File(System.getProperty("save", "target/screenshots")).getAbsolutePath()).commit();
         Bitmap first = BitmapFactory.decodeFile(files[0].getPath());
         ServiceController<CaptureService> service = startCapture(first.getWidth(), first.getHeight());
@@ -79,10 +80,6 @@ public class Start {
         Notification result = shadowOf(notifications()).getNotification(NotificationClass.NoticPID + 1);
         System.out.println(result == null ? "no result notification"
                 : "notification: " + result.extras.getString(Notification.EXTRA_TITLE) + " - " + result.extras.getString(Notification.EXTRA_TEXT));
-    }
-
-    public static void setMode(String mode) {
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putString("stitch_mode", mode).commit();
     }
 
     /** Taps the tile, answers every request with a grant and starts the service the app asked for. */
@@ -104,15 +101,13 @@ public class Start {
         ShadowActivity.IntentForResult request = activity.getNextStartedActivityForResult();
         if (request != null && request.intent.getAction() != null) {
             ShadowSettings.setCanDrawOverlays(true);
-            activity.receiveResult(request.intent, android.app.Activity.RESULT_OK, null);
+            activity.receiveResult(request.intent, Activity.RESULT_OK, null);
             request = activity.getNextStartedActivityForResult();
         }
-        activity.receiveResult(request.intent, android.app.Activity.RESULT_OK, new Intent());
+        activity.receiveResult(request.intent, Activity.RESULT_OK, new Intent());
         ServiceController<CaptureService> service = Robolectric.buildService(CaptureService.class,
                 shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
-        info.service = new ComponentName(app, CaptureService.class);
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(Collections.singletonList(info));
+        captureRunning(true);
         return service;
     }
 
@@ -142,8 +137,16 @@ public class Start {
         }
         shadowOf(Looper.getMainLooper()).idle();
         service.destroy();
-        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
-                .setServices(Collections.emptyList());
+        captureRunning(false);
+    }
+
+    /** What ActivityManager.getRunningServices reports, as the system would. */
+    public static void captureRunning(boolean running) {
+        Application app = RuntimeEnvironment.getApplication();
+        ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
+        info.service = new ComponentName(app, CaptureService.class);
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setServices(running ? Collections.singletonList(info) : Collections.emptyList());
     }
 
     /** The files that the app registered in MediaStore, in order. */

@@ -10,8 +10,6 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.preference.PreferenceManager;
-import android.view.View;
 
 import com.lanbevex.stitch.host.Screen;
 import com.lanbevex.stitch.host.Start;
