@@ -84,9 +84,13 @@ public class ScreenCapture {
                 file.createNewFile();
             }
             FileOutputStream out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
-            out.flush();
-            out.close();
+            try {
+                // compress reports a failed write (a full disk, say) by returning false.
+                if (!bmp.compress(Bitmap.CompressFormat.PNG, 100, out)) throw new IOException("PNG not written: " + file);
+                out.flush();
+            } finally {
+                out.close();
+            }
 
             // DATE_TAKEN is in milliseconds, while DATE_ADDED and DATE_MODIFIED are in seconds.
             // For example, 1500000000123 ms gives 1500000000 s.
@@ -119,6 +123,8 @@ public class ScreenCapture {
 
         ContentResolver resolver = context.getContentResolver();
         ContentValues values=save(bmp,context);
+        // Nothing was saved: no MediaStore row and no view, share or delete actions.
+        if (values == null) return;
         // Registers the saved file in MediaStore. The returned URI backs the view, share and
         // delete actions.
         Uri uri = resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);

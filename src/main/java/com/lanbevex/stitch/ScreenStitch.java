@@ -15,6 +15,7 @@ import android.support.annotation.Nullable;
 import android.util.Log;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Collects frames of equal width, then joins them in the way chosen by the stitch_mode preference.
@@ -102,14 +103,15 @@ public class ScreenStitch {
                     bmp = bmps.get(b);
                 }
                 final ContentValues values = ScreenCapture.save(bmp, context);
+                if (values == null) return;
                 uris.add(resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values));
             }
 
             NotificationClass.builder.setProgress(n, n, false);
             NotificationClass.builder.setSubText(null);
             NotificationClass.notify(0);
-            // Reached only if every frame was saved; a stop leaves the notification without the
-            // uris.
+            // Reached only if every frame was saved; a stop or a failed save leaves the
+            // notification without the uris.
             NotificationClass.setUris(uris, context);
         }
     }
@@ -230,6 +232,8 @@ public class ScreenStitch {
                 maxlen = 0;
                 weight = new int[height * 2];
                 center = new int[height * 2];
+                // Only this frame's keypoints may be recorded for the next one.
+                Arrays.fill(values1, 0);
                 for (int x = 1; x < width - 1; x++) {
                     for (int y = 1; y < height - 1; y++) {
                         int p = x + y * width;
@@ -323,6 +327,8 @@ public class ScreenStitch {
                 maxlen = 0;
                 weight = new int[width * 2];
                 center = new int[width * 2];
+                // Only this frame's keypoints may be recorded for the next one.
+                Arrays.fill(values1, 0);
                 for (int x = 1; x < width - 1; x++) {
                     for (int y = 1; y < height - 1; y++) {
                         int p = x + y * width;
@@ -598,6 +604,7 @@ public class ScreenStitch {
                         dst = new Rect(pre + len - o + cp, 0, pre + len - o + cp + src.width(), height);
                         len += width - o;
                     } else {
+                        off = Math.max(0, o - width);
                         continue;
                     }
                     off = Math.max(0, o - width);

@@ -10,6 +10,7 @@ import android.app.Notification;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.preference.PreferenceManager;
 
 import com.lanbevex.stitch.host.Screen;
 import com.lanbevex.stitch.host.Start;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -50,6 +52,18 @@ public class CaptureServiceTest {
         assertEquals(text(R.string.notif_finish_title), result.extras.getString(Notification.EXTRA_TITLE));
         assertNotNull(result.extras.getParcelable(Notification.EXTRA_PICTURE));
         assertEquals(Intent.ACTION_VIEW, shadowOf(result.contentIntent).getSavedIntent().getAction());
+    }
+
+    @Test
+    public void aFailedSaveShowsNoResult() throws Exception {
+        File notAFolder = File.createTempFile("stitch", ".png");
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("save_location", new File(notAFolder, "shots").getPath()).commit();
+        ServiceController<CaptureService> service = Start.startCapture(40, 60);
+        Start.tap(Frames.picture(40, 60, 16));
+        Start.longPress(service);
+        assertTrue(Start.saved().isEmpty());
+        assertNull(shadowOf(Start.notifications()).getNotification(NotificationClass.NoticPID + 1));
     }
 
     @Test

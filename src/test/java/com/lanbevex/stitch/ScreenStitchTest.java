@@ -52,6 +52,12 @@ public class ScreenStitchTest {
         Bitmap picture = Frames.picture(48, 160, 1);
         addRows(picture, 64, 0, 40, 96);
         assertTrue(Frames.same(picture, run("0")));
+
+        // With blank space, as on a screen, the first frame's keypoints must not vote on the third.
+        stitch = new ScreenStitch(service);
+        Bitmap screen = Frames.picture(48, 160, 8, 0.7);
+        addRows(screen, 64, 0, 40, 96);
+        assertTrue(Frames.same(screen, run("0")));
     }
 
     @Test
@@ -59,6 +65,11 @@ public class ScreenStitchTest {
         Bitmap picture = Frames.picture(160, 48, 2);
         addColumns(picture, 64, 0, 40, 96);
         assertTrue(Frames.same(picture, run("1")));
+
+        stitch = new ScreenStitch(service);
+        Bitmap screen = Frames.picture(160, 48, 3, 0.5);
+        addColumns(screen, 64, 0, 40, 96);
+        assertTrue(Frames.same(screen, run("1")));
     }
 
     @Test
@@ -71,6 +82,12 @@ public class ScreenStitchTest {
         Bitmap wide = Frames.picture(160, 48, 4);
         addColumns(wide, 64, 0, 40, 96);
         assertTrue(Frames.same(wide, stitch.stitchHor()));
+
+        // Back 24 columns, forward 12 (inside what is drawn), then on: the last frame still lands
+        // at its place.
+        stitch = new ScreenStitch(service);
+        addColumns(wide, 64, 40, 16, 28, 80);
+        assertTrue(Frames.same(Bitmap.createBitmap(wide, 16, 0, 128, 48), stitch.stitchHor()));
     }
 
     @Test
