@@ -39,7 +39,7 @@ public class CaptureService extends Service {
             mFloatLayout = null;
         }
         // Releases the virtual display and the projection before the frames are dropped.
-        ScreenCapture.destory();
+        ScreenCapture.destroy();
         screenStitch.bmps.destroy();
         super.onDestroy();
     }
@@ -152,7 +152,7 @@ public class CaptureService extends Service {
      * stitch, so the service just stops.
      */
     private void stopCapture() {
-        ScreenCapture.destory();
+        ScreenCapture.destroy();
         if (screenStitch.bmps.size() == 0) {
             stopSelf();
             return;

@@ -136,7 +136,7 @@ public class ScreenCapture {
      * Releases the display before stopping the projection. Nulling both makes repeated calls
      * harmless.
      */
-    public static void destory() {
+    public static void destroy() {
         if (mVirtualDisplay != null) {
             mVirtualDisplay.release();
             mVirtualDisplay=null;
