@@ -1,8 +1,10 @@
 package com.lanbevex.stitch;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PixelFormat;
 import android.os.IBinder;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.NotificationCompat;
@@ -73,11 +75,11 @@ public class CaptureService extends Service {
         // its attributes from the theme set here.
         getApplicationContext().setTheme(R.style.AppTheme);
         WindowManager.LayoutParams wmParams = new WindowManager.LayoutParams();
-        mWindowManager = (WindowManager) getApplication().getSystemService(getApplication().WINDOW_SERVICE);
+        mWindowManager = (WindowManager) getApplication().getSystemService(Context.WINDOW_SERVICE);
         // Overlay window. NOT_TOUCH_MODAL passes touches outside the button to the app below, and
         // NOT_FOCUSABLE keeps keyboard focus away from it.
         wmParams.type = WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
-        wmParams.format = 1;
+        wmParams.format = PixelFormat.RGBA_8888;
         wmParams.flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL |
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE;
         wmParams.gravity = Gravity.RIGHT| Gravity.BOTTOM;
@@ -89,7 +91,7 @@ public class CaptureService extends Service {
         //添加mFloatLayout
         mWindowManager.addView(mFloatLayout, wmParams);
 
-        mFloatView = (FloatingActionButton)mFloatLayout.findViewById(R.id.floatingActionButton);
+        mFloatView = mFloatLayout.findViewById(R.id.floatingActionButton);
         mFloatView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
