@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
+import android.hardware.display.DisplayManager;
 import android.hardware.display.VirtualDisplay;
 import android.media.Image;
 import android.media.ImageReader;
@@ -163,7 +164,7 @@ public class ScreenCapture {
         mMediaProjection = ((MediaProjectionManager)context.getApplicationContext()
                 .getSystemService(Context.MEDIA_PROJECTION_SERVICE))
                 .getMediaProjection(mResultCode, mResultData);
-        mVirtualDisplay = mMediaProjection.createVirtualDisplay("capture_screen", windowWidth, windowHeight, screenDensity, 16
+        mVirtualDisplay = mMediaProjection.createVirtualDisplay("capture_screen", windowWidth, windowHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR
                 , mImageReader.getSurface(), null, null);
     }
     /**
@@ -230,7 +231,7 @@ public class ScreenCapture {
         boolean isWork = false;
         ActivityManager manager = (ActivityManager)
                 context.getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> myList = manager.getRunningServices(Integer .MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> myList = manager.getRunningServices(Integer.MAX_VALUE);
         if (myList.size() <= 0)
             return false;
 
