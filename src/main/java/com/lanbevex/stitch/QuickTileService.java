@@ -51,8 +51,8 @@ public class QuickTileService extends TileService {
             Object statusBarManager = context.getSystemService("statusbar");
             Method collapse = statusBarManager.getClass().getMethod("collapsePanels");
             collapse.invoke(statusBarManager);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
