@@ -386,8 +386,8 @@ public class ScreenStitch {
             int pixels1[] = new int[width * height], pixels0[] = new int[width * height];
             int offset[] = new int[n];
             int centers[] = new int[n];
-            int maxsum, sum, count, clrm0, cp, off = 0, of;
-            int l, t, n0, m0, len = 0, pre = 0;
+            int maxsum, sum, count, clrm0, cp, off = 0;
+            int l, n0, m0, len = 0, pre = 0;
             // Stride through the linear pixel index. For width 1080: sqrt gives 32, (33 + 1080) /
             // 32 = 34, so step is 1046. Each sample then lands one row down and 34 columns left,
             // spreading samples over many columns.
@@ -420,18 +420,16 @@ public class ScreenStitch {
                         cp = 0;
                         for (int t0 = step; t0 < width * l; t0 += step) {
                             if (stop) return null;
-                            t = t0;
-                            of = t;
                             // m0 and n0 are rows, so they move the index by whole rows.
-                            clrm0 = pixels0[m0 * width + of];
+                            clrm0 = pixels0[m0 * width + t0];
                             // Only samples that differ between the two frames at the same position
                             // are counted, so unchanged areas support no shift.
-                            if (clrm0 != pixels1[m0 * width + of]) {
+                            if (clrm0 != pixels1[m0 * width + t0]) {
                                 count++;
-                                if (clrm0 == pixels1[n0 * width + of]) {
+                                if (clrm0 == pixels1[n0 * width + t0]) {
                                     // Sums the sample rows of the matches; after averaging this
                                     // becomes the seam row.
-                                    cp += t / width;
+                                    cp += t0 / width;
                                     sum++;
                                 }
                             }
@@ -511,7 +509,7 @@ public class ScreenStitch {
             int pixels1[] = new int[width * height], pixels0[] = new int[width * height];
             int offset[] = new int[n];
             int centers[] = new int[n];
-            int maxsum, sum, count, clrm0, cp, off = 0, of;
+            int maxsum, sum, count, clrm0, cp, off = 0;
             int l, t, n0, m0, len = 0, pre = 0;
             int step = (int) Math.sqrt(height);
             step = (height / step + height) / step;
@@ -543,11 +541,10 @@ public class ScreenStitch {
                             // Maps t0 to column-major order: t0 / height is the column and t0 %
                             // height the row, so samples walk down columns.
                             t = t0 / height + (t0 % height) * width;
-                            of = t;
-                            clrm0 = pixels0[m0 + of];
-                            if (clrm0 != pixels1[m0 + of]) {
+                            clrm0 = pixels0[m0 + t];
+                            if (clrm0 != pixels1[m0 + t]) {
                                 count++;
-                                if (clrm0 == pixels1[n0 + of]) {
+                                if (clrm0 == pixels1[n0 + t]) {
                                     cp += t0 / height;
                                     sum++;
                                 }
