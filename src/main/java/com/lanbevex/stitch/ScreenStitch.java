@@ -65,7 +65,7 @@ public class ScreenStitch {
                     bmp = stitchVerCV();
                     break;
                 case 1:
-                    bmp = stitchhorCV();
+                    bmp = stitchHorCV();
                     break;
                 case 2:
                     bmp = directVer();
@@ -289,7 +289,7 @@ public class ScreenStitch {
     }
 
     @Nullable
-    private Bitmap stitchhorCV() {    //match strong gradient points between consecutive frames
+    private Bitmap stitchHorCV() {    //match strong gradient points between consecutive frames
         int b, n = bmps.size();
         if (n != 0) {
             int pixels1[] = new int[width * height], pixels0[] = new int[width * height], pixels[] = new int[width * height];
