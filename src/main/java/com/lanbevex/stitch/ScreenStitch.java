@@ -201,7 +201,7 @@ public class ScreenStitch {
             int centers[] = new int[n];
             int off = 0;
             int len = 0, pre = 0;
-            int Ix, Iy, max, maxlen;
+            int Ix, Iy, max, maxWeight;
             for (b = 0; b < n; b++) {
                 if (stop) return null;
                 NotificationClass.builder.setProgress(n, b, false);
@@ -229,7 +229,7 @@ public class ScreenStitch {
                         max = Math.max(max, values[x + y * width]);
                     }
                 }
-                maxlen = 0;
+                maxWeight = 0;
                 weight = new int[height * 2];
                 center = new int[height * 2];
                 // Only this frame's keypoints may be recorded for the next one.
@@ -251,8 +251,8 @@ public class ScreenStitch {
                                         center[height - oy + y] += Math.min(oy, y);
                                         // The first index to reach a new highest count wins; ties
                                         // keep the earlier one.
-                                        if (weight[height - oy + y] > maxlen) {
-                                            maxlen = weight[height - oy + y];
+                                        if (weight[height - oy + y] > maxWeight) {
+                                            maxWeight = weight[height - oy + y];
                                             offset[b] = height - oy + y;
                                         }
                                     }
@@ -263,13 +263,13 @@ public class ScreenStitch {
                 }
                 // center summed the smaller of each matched row pair, so dividing by the winning
                 // count gives the seam row. With no votes, centers[b] stays 0.
-                if (maxlen > 0) centers[b] = center[offset[b]] / maxlen;
-                Log.v("offset", "l" + maxlen);
+                if (maxWeight > 0) centers[b] = center[offset[b]] / maxWeight;
+                Log.v("offset", "l" + maxWeight);
                 values0 = values1.clone();
                 pixels0 = pixels1.clone();
                 // The first frame is always kept with offset 0. A later frame without votes gets
                 // -1 and is skipped in both passes.
-                if (b > 0 && (maxlen == 0 || offset[b] == 0)) {
+                if (b > 0 && (maxWeight == 0 || offset[b] == 0)) {
                     offset[b] = -1;
                 } else {
                     // Same branch order as the drawing pass in stitchByOffsets, so the len and pre
@@ -300,7 +300,7 @@ public class ScreenStitch {
             int centers[] = new int[n];
             int off = 0;
             int len = 0, pre = 0;
-            int Ix, Iy, max, maxlen;
+            int Ix, Iy, max, maxWeight;
             for (b = 0; b < n; b++) {
                 if (stop) return null;
                 NotificationClass.builder.setProgress(n, b, false);
@@ -324,7 +324,7 @@ public class ScreenStitch {
                         max = Math.max(max, values[x + y * width]);
                     }
                 }
-                maxlen = 0;
+                maxWeight = 0;
                 weight = new int[width * 2];
                 center = new int[width * 2];
                 // Only this frame's keypoints may be recorded for the next one.
@@ -341,8 +341,8 @@ public class ScreenStitch {
                                     if (ox != x && values0[ox + y * width] > 0 && pixels0[ox + y * width] == pixels1[x + y * width]) {
                                         weight[width - ox + x]++;
                                         center[width - ox + x] += Math.min(ox, x);
-                                        if (weight[width - ox + x] > maxlen) {
-                                            maxlen = weight[width - ox + x];
+                                        if (weight[width - ox + x] > maxWeight) {
+                                            maxWeight = weight[width - ox + x];
                                             offset[b] = width - ox + x;
                                         }
                                     }
@@ -351,11 +351,11 @@ public class ScreenStitch {
                         }
                     }
                 }
-                if (maxlen > 0) centers[b] = center[offset[b]] / maxlen;
-                Log.v("offset", "l" + maxlen);
+                if (maxWeight > 0) centers[b] = center[offset[b]] / maxWeight;
+                Log.v("offset", "l" + maxWeight);
                 values0 = values1.clone();
                 pixels0 = pixels1.clone();
-                if (b > 0 && (maxlen == 0 || offset[b] == 0)) {
+                if (b > 0 && (maxWeight == 0 || offset[b] == 0)) {
                     offset[b] = -1;
                 } else {
                     if (offset[b] + off > len) {
